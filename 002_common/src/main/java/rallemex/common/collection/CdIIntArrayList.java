@@ -1,0 +1,9 @@
+package rallemex.common.collection;
+
+public interface CdIIntArrayList {
+
+    long sizeOf();
+
+    void trimToSize();
+
+}
