@@ -1,0 +1,32 @@
+package rallemex.iccube.olap.eval.facts.cells;
+
+import rallemex.iccube.olap.eval.select.context.OlapMdxStatementExecutionContext;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Hands out the tasks of a statement, one at a time, to the threads that run them.
+ */
+public abstract class OlapFactsCellEvaluationTaskFactory {
+
+    protected final OlapMdxStatementExecutionContext context;
+
+    protected OlapFactsCellEvaluationTaskFactory(OlapMdxStatementExecutionContext context) {
+        this.context = context;
+    }
+
+    /**
+     * Null when there is no task left.
+     */
+    @Nullable
+    public final synchronized IOlapFactsCellEvaluationTask next() {
+        return nextTask();
+    }
+
+    /**
+     * Called under the factory's lock.
+     */
+    @Nullable
+    protected abstract IOlapFactsCellEvaluationTask nextTask();
+
+}
