@@ -1,0 +1,20 @@
+package rallemex.iccube.cluster.shared.schema;
+
+/**
+ * What the nodes know of a cube's schema.
+ */
+public class S_SchemaDef {
+
+    private final int indexingHierarchyArraySize;
+
+    public S_SchemaDef(int indexingHierarchyArraySize) {
+        this.indexingHierarchyArraySize = indexingHierarchyArraySize;
+    }
+
+    /**
+     * The size of arrays indexed by an indexing hierarchy's index.
+     */
+    public int getIndexingHierarchyArraySize() {
+        return indexingHierarchyArraySize;
+    }
+}
