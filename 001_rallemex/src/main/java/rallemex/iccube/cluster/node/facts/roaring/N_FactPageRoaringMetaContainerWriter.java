@@ -88,10 +88,10 @@ public class N_FactPageRoaringMetaContainerWriter {
                 int t = list.getInt(i);
 
                 if (t == toMemberIdx){
-                    return false;
+                    return true;
                 }
             }
         }
-        return true;
+        return false;
     }
 }
