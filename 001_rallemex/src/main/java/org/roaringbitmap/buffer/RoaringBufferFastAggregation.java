@@ -32,7 +32,7 @@ public abstract class RoaringBufferFastAggregation {
     private static boolean workShyAnd_New(ImmutableRoaringBitmap[] bitmaps, OlapBitmapCallback cb) {
         // This test runs before sorting and checks only the bitmap the caller put first. An empty
         // array produces no points and still counts as success.
-        if (bitmaps.length == 0 || bitmaps[0].isZero()) {
+        if (bitmaps.length == 0 || bitmaps[0].isEmpty()) {
             return true;
         }
         // The caller's array is reordered in place. The bitmap with the fewest containers drives
