@@ -116,7 +116,7 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
     if(bitListSize<setSize){
       return CdCompressedIntIntMap.BitList.build(hierarchyIdx, values, indexAt0, startinPosMaxIdx, maxPos, minPos);
     }else{
-      return CdCompressedIntIntMap.MapIntInt.build(hierarchyIdx, values, indexAt0, maxPos);
+      return CdCompressedIntIntMap.MapIntInt.build(hierarchyIdx, values, indexAt0, indexAt0 + startinPosMaxIdx);
     }
   }
   public void forEachNotZeroValue(IntPredicate action);
