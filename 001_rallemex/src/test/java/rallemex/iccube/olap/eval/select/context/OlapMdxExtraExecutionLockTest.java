@@ -1,0 +1,89 @@
+package rallemex.iccube.olap.eval.select.context;
+
+import rallemex.iccube.cluster.master.local.M_LocalCluster;
+import rallemex.iccube.configuration.component.properties.OlapProperties;
+import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
+import rallemex.iccube.olap.eval.evaluator.OlapMdxExecutors;
+import rallemex.iccube.olap.eval.facts.cells.IOlapFactsCellEvaluationTask;
+import rallemex.iccube.olap.eval.facts.cells.OlapFactsCellEvaluationTaskFactory;
+import rallemex.iccube.olap.eval.select.parallel.OlapExecutableTaskExecutor;
+
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class OlapMdxExtraExecutionLockTest {
+
+    private static OlapMdxStatementExecutionContext statement() {
+        Properties properties = new Properties();
+        properties.setProperty("mdxCellThreadCount", "3");
+        properties.setProperty("mdxExtraThreadCount", "1");
+        OlapProperties props = new OlapProperties(properties);
+        return new OlapMdxStatementExecutionContext(new OlapEngineRequestContext(new M_LocalCluster(List.of())), props, new OlapMdxExecutors(props));
+    }
+
+    private static List<String> run(OlapExecutableTaskExecutor executor, int numberTasks, int falseAt) {
+        List<String> ran = new CopyOnWriteArrayList<>();
+        executor.parallelExecution(numberTasks, id -> {
+            ran.add(id + "@" + Thread.currentThread().getName().replaceAll("-\\d+$", ""));
+            return id != falseAt;
+        });
+        return ran;
+    }
+
+    @Test
+    void parallelExecutorRunsOnThePoolOfTheStatementsPhase() {
+        var statement = statement();
+        var lock = statement.acquireMdxExtraExecutionLock();
+        assertNotNull(lock);
+        assertNull(statement.acquireMdxExtraExecutionLock());
+
+        OlapExecutableTaskExecutor cells = lock.getParallelExecutor();
+        assertEquals(3, cells.threadCount());
+        assertEquals(List.of(), run(cells, 0, -1));
+        assertEquals(List.of("0@" + Thread.currentThread().getName()), run(cells, 1, -1));
+        List<String> ran = run(cells, 20, -1);
+        assertEquals(20, ran.size());
+        assertTrue(ran.stream().allMatch(r -> r.endsWith("@mdx-cells")), ran.toString());
+
+        statement.setCellsEvaluation(true);
+        OlapExecutableTaskExecutor extra = lock.getParallelExecutor();
+        assertEquals(1, extra.threadCount());
+        assertEquals(List.of("0@mdx-extra", "1@mdx-extra", "2@mdx-extra"), run(extra, 10, 2));
+
+        statement.releaseMdxExtraExecutionLock(lock);
+        assertNotNull(statement.acquireMdxExtraExecutionLock());
+    }
+
+    @Test
+    void parallelExecutorXRunsEveryTaskOfTheFactoryAndRaisesTheFirstFailure() {
+        var statement = statement();
+        var executorX = new OlapMdxExtraExecutionLock(statement).getParallelExecutorX();
+        List<Integer> ran = new CopyOnWriteArrayList<>();
+        executorX.parallelExecution(new OlapFactsCellEvaluationTaskFactory(statement) {
+            int next;
+
+            @Override
+            protected IOlapFactsCellEvaluationTask nextTask() {
+                int id = next++;
+                return id < 5 ? () -> ran.add(id) : null;
+            }
+        });
+        assertEquals(5, ran.size());
+
+        var failing = new OlapMdxExtraExecutionLock(statement).getParallelExecutor();
+        var error = assertThrows(IllegalStateException.class, () -> failing.parallelExecution(4, id -> {
+            throw new IllegalStateException("task " + id);
+        }));
+        assertTrue(error.getMessage().startsWith("task "));
+    }
+
+}
