@@ -1,5 +1,8 @@
 package rallemex.iccube.cluster.shared.schema;
 
+import rallemex.iccube.olap.entity.dimension.OlapDimensionality;
+import rallemex.iccube.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
+
 /**
  * What the nodes know of a cube's schema.
  */
@@ -16,5 +19,9 @@ public class S_SchemaDef {
      */
     public int getIndexingHierarchyArraySize() {
         return indexingHierarchyArraySize;
+    }
+
+    public OlapDimensionality toDimensionality(OlapTupleDimensionality tupleDimensionality) {
+        return new OlapDimensionality(tupleDimensionality.getHierarchies());
     }
 }

@@ -1,5 +1,6 @@
 package rallemex.iccube.olap.entity.tuple;
 
+import rallemex.iccube.cluster.shared.schema.S_FactTupleDef;
 import rallemex.iccube.olap.entity.member.OlapMember;
 import rallemex.iccube.olap.entity.tuple.dimensionality.OlapTupleDimensionality;
 
@@ -9,7 +10,7 @@ import java.util.List;
 /**
  * One member of each hierarchy of its dimensionality, in the same order.
  */
-public class OlapTuple {
+public class OlapTuple implements S_FactTupleDef {
 
     private final OlapTupleDimensionality dimensionality;
     private final OlapMember[] members;
@@ -25,6 +26,11 @@ public class OlapTuple {
 
     public List<OlapMember> getMembers() {
         return Arrays.asList(members);
+    }
+
+    @Override
+    public List<String> getMemberKeys() {
+        return Arrays.stream(members).map(m -> m.isAll() ? null : m.getUniqueName()).toList();
     }
 
     /**

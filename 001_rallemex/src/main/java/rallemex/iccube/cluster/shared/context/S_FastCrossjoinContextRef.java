@@ -1,0 +1,25 @@
+package rallemex.iccube.cluster.shared.context;
+
+import rallemex.iccube.olap.eval.select.context.OlapFastCrossjoinContext;
+
+/**
+ * The cluster's reference to the context of one non-empty crossjoin; the cluster marks it created.
+ */
+public class S_FastCrossjoinContextRef {
+
+    private final OlapFastCrossjoinContext context;
+    private volatile boolean created;
+
+    public S_FastCrossjoinContextRef(OlapFastCrossjoinContext context) {
+        this.context = context;
+    }
+
+    public boolean isCreated() {
+        return created;
+    }
+
+    public void setCreated() {
+        created = true;
+    }
+
+}

@@ -1,0 +1,7 @@
+package rallemex.iccube.cluster.shared.context;
+
+/**
+ * The cluster's reference to an MDX session.
+ */
+public class S_MdxSessionContextRef {
+}
