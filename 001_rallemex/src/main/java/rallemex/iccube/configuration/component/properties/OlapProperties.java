@@ -22,6 +22,10 @@ public class OlapProperties {
         return Integer.parseInt(properties.getProperty(key, String.valueOf(defaultValue)).trim());
     }
 
+    private boolean getBoolean(String key, boolean defaultValue) {
+        return Boolean.parseBoolean(properties.getProperty(key, String.valueOf(defaultValue)).trim());
+    }
+
     /**
      * Null for a name that is not a mode.
      */
@@ -36,6 +40,40 @@ public class OlapProperties {
      */
     public int getInternalTupleListCount() {
         return getInt("internalTupleListCount", 5_000_000);
+    }
+
+    /**
+     * The most tuples a non-empty crossjoin may collect.
+     */
+    public int getInternalTupleListCountCJ() {
+        return getInt("internalTupleListCountCJ", 5_000_000);
+    }
+
+    /**
+     * The rows a non-empty evaluation looks for first; -1 for all.
+     */
+    public int getInitialNonEmptyMaxRow() {
+        return getInt("initialNonEmptyMaxRow", -1);
+    }
+
+    public int getNeCjThreadCount() {
+        return getInt("neCjThreadCount", PROCESSORS);
+    }
+
+    public int getNeCjMaxPreCalculated() {
+        return getInt("neCjMaxPreCalculated", 1_000);
+    }
+
+    public int getNeCjMaxPreCalculatedTuples() {
+        return getInt("neCjMaxPreCalculatedTuples", 100_000);
+    }
+
+    public boolean isNeCjAsyncActivated() {
+        return getBoolean("neCjAsyncActivated", true);
+    }
+
+    public boolean isNeCjParallelActivated() {
+        return getBoolean("neCjParallelActivated", true);
     }
 
     public int getMdxCellThreadCount() {

@@ -1,5 +1,7 @@
 package rallemex.iccube.olap.eval.select.context;
 
+import rallemex.iccube.cluster.shared.context.S_MdxStatementRequestContextRef;
+import rallemex.iccube.cluster.shared.schema.S_SchemaDef;
 import rallemex.iccube.common.IOlapCancellingContext;
 import rallemex.iccube.configuration.component.properties.OlapProperties;
 import rallemex.iccube.exception.OlapErrorCode;
@@ -8,6 +10,7 @@ import rallemex.iccube.olap.entity.tuple.dimensionality.OlapTupleDimensionalityC
 import rallemex.iccube.olap.eval.evaluator.OlapMdxExecutionPermit;
 import rallemex.iccube.olap.eval.evaluator.OlapMdxExecutors;
 import rallemex.iccube.olap.eval.exception.OlapEvaluationException;
+import rallemex.iccube.olap.eval.instr.OlapInstrExecListener;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,6 +29,12 @@ public class OlapMdxStatementExecutionContext implements IOlapPrepareContext, IO
     private final OlapMdxExecutors executors;
     private final OlapMdxExecutionPermit permit = new OlapMdxExecutionPermit();
     private final OlapTupleDimensionalityCache tupleDimensionalityCache = new OlapTupleDimensionalityCache();
+    private final OlapMdxSessionContext sessionContext = new OlapMdxSessionContext();
+    private final S_MdxStatementRequestContextRef clusterContextRef = new S_MdxStatementRequestContextRef();
+    /**
+     * No cube here: a schema without indexing hierarchies.
+     */
+    private final S_SchemaDef schema = new S_SchemaDef(0);
     /**
      * One extra execution lock per thread of the extra pool.
      */
@@ -55,6 +64,18 @@ public class OlapMdxStatementExecutionContext implements IOlapPrepareContext, IO
         return requestContext;
     }
 
+    public OlapMdxSessionContext getSessionContext() {
+        return sessionContext;
+    }
+
+    public S_MdxStatementRequestContextRef getClusterContextRef() {
+        return clusterContextRef;
+    }
+
+    public S_SchemaDef getSchema() {
+        return schema;
+    }
+
     public OlapMdxExecutors getMdxExecutors() {
         return executors;
     }
@@ -65,6 +86,46 @@ public class OlapMdxStatementExecutionContext implements IOlapPrepareContext, IO
 
     public OlapTupleDimensionalityCache getTupleDimensionalityCache() {
         return tupleDimensionalityCache;
+    }
+
+    /**
+     * No tidy evaluation in this engine.
+     */
+    public boolean isForTidyEvaluation() {
+        return false;
+    }
+
+    @Nullable
+    public OlapInstrExecListener getInstrExecListener() {
+        return null;
+    }
+
+    public int getInitialNonEmptyMaxRow() {
+        return properties.getInitialNonEmptyMaxRow();
+    }
+
+    public int getInternalTupleListCountCJ() {
+        return properties.getInternalTupleListCountCJ();
+    }
+
+    public int getNeCjThreadCount() {
+        return properties.getNeCjThreadCount();
+    }
+
+    public int getNeCjMaxPreCalculated() {
+        return properties.getNeCjMaxPreCalculated();
+    }
+
+    public int getNeCjMaxPreCalculatedTuples() {
+        return properties.getNeCjMaxPreCalculatedTuples();
+    }
+
+    public boolean isNeCjAsyncActivated() {
+        return properties.isNeCjAsyncActivated();
+    }
+
+    public boolean isNeCjParallelActivated() {
+        return properties.isNeCjParallelActivated();
     }
 
     /**

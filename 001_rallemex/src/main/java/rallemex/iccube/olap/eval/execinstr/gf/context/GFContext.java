@@ -46,6 +46,10 @@ public class GFContext implements IOlapEvaluationExceptionContext {
         return statementContext.getRequestProperties().getInternalTupleListCount();
     }
 
+    public int getInternalTupleListCountCJ() {
+        return statementContext.getRequestProperties().getInternalTupleListCountCJ();
+    }
+
     public OlapTupleDimensionalityCache getTupleDimensionalityCache() {
         return statementContext.getTupleDimensionalityCache();
     }
