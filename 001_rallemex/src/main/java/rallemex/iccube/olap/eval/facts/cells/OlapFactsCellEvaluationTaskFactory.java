@@ -9,10 +9,10 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class OlapFactsCellEvaluationTaskFactory {
 
-    protected final OlapMdxStatementExecutionContext context;
-
+    /**
+     * The tasks belong to the statement of context.
+     */
     protected OlapFactsCellEvaluationTaskFactory(OlapMdxStatementExecutionContext context) {
-        this.context = context;
     }
 
     /**

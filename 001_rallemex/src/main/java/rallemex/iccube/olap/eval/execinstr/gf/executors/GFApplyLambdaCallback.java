@@ -18,14 +18,12 @@ import rallemex.iccube.olap.eval.lambda.OlapLambdaCallbackMode;
 public abstract class GFApplyLambdaCallback<N> {
 
     protected final OlapFunctionCallInstr functionCallInstr;
-    protected final OlapInstr[] functionCallArgInstrs;
     protected final OlapFunction function;
     private final String lambdaArgName;
 
     protected GFApplyLambdaCallback(OlapFunctionCallInstr functionCallInstr, OlapInstr[] functionCallArgInstrs,
                                     OlapFunction function, String lambdaArgName) {
         this.functionCallInstr = functionCallInstr;
-        this.functionCallArgInstrs = functionCallArgInstrs;
         this.function = function;
         this.lambdaArgName = lambdaArgName;
     }
