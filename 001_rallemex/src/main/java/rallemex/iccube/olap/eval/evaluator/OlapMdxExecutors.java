@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
@@ -32,7 +33,7 @@ public class OlapMdxExecutors {
         extraPool = Executors.newFixedThreadPool(extraThreadCount, daemon("mdx-extra"));
     }
 
-    private static java.util.concurrent.ThreadFactory daemon(String name) {
+    private static ThreadFactory daemon(String name) {
         return Thread.ofPlatform().name(name + "-", 0).daemon().factory();
     }
 

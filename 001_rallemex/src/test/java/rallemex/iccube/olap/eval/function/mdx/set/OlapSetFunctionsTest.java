@@ -4,7 +4,6 @@ import rallemex.iccube.cluster.master.local.M_LocalCluster;
 import rallemex.iccube.configuration.component.properties.OlapProperties;
 import rallemex.iccube.exception.OlapErrorCode;
 import rallemex.iccube.olap.component.context.OlapEngineRequestContext;
-import rallemex.iccube.olap.entity.OlapEntity;
 import rallemex.iccube.olap.entity.member.OlapMember;
 import rallemex.iccube.olap.entity.scalar.OlapAbstractScalarEntity;
 import rallemex.iccube.olap.entity.scalar.OlapBooleanEntity;
