@@ -7,11 +7,12 @@ import rallemex.iccube.olap.eval.select.context.OlapFastCrossjoinContext;
  */
 public class S_FastCrossjoinContextRef {
 
-    private final OlapFastCrossjoinContext context;
     private volatile boolean created;
 
+    /**
+     * The reference of context, which keeps it.
+     */
     public S_FastCrossjoinContextRef(OlapFastCrossjoinContext context) {
-        this.context = context;
     }
 
     public boolean isCreated() {

@@ -14,10 +14,6 @@ public class OlapDimensionality {
         this.hierarchies = Set.copyOf(hierarchies);
     }
 
-    public Set<String> getHierarchies() {
-        return hierarchies;
-    }
-
     @Override
     public String toString() {
         return hierarchies.toString();

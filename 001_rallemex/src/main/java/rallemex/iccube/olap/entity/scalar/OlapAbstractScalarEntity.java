@@ -29,9 +29,4 @@ public abstract class OlapAbstractScalarEntity<T> implements OlapScalarEntity {
         return ClassUtils.primitiveToWrapper(type).isInstance(value) ? value : null;
     }
 
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
-
 }

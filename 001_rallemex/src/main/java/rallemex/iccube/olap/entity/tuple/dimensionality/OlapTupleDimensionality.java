@@ -17,9 +17,4 @@ public class OlapTupleDimensionality {
         return hierarchies;
     }
 
-    @Override
-    public String toString() {
-        return hierarchies.toString();
-    }
-
 }
