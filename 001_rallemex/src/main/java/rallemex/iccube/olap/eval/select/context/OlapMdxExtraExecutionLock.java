@@ -126,8 +126,12 @@ public class OlapMdxExtraExecutionLock {
 					return null;
 				}
 
-				// The |= keeps stop true once any task has reported false.
-				return () -> stop |= !producer.execute(taskId);
+				// Only a false result writes stop, so once true it stays true.
+				return () -> {
+					if (!producer.execute(taskId)) {
+						stop = true;
+					}
+				};
 			}
 		};
 	}

@@ -11,6 +11,7 @@ import rallemex.iccube.olap.eval.select.parallel.OlapExecutableTaskExecutor;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,10 +23,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OlapMdxExtraExecutionLockTest {
 
-    private static OlapMdxStatementExecutionContext statement() {
+    private static OlapMdxStatementExecutionContext statement(int extraThreadCount) {
         Properties properties = new Properties();
         properties.setProperty("mdxCellThreadCount", "3");
-        properties.setProperty("mdxExtraThreadCount", "1");
+        properties.setProperty("mdxExtraThreadCount", String.valueOf(extraThreadCount));
         OlapProperties props = new OlapProperties(properties);
         return new OlapMdxStatementExecutionContext(new OlapEngineRequestContext(new M_LocalCluster(List.of())), props, new OlapMdxExecutors(props));
     }
@@ -41,7 +42,7 @@ class OlapMdxExtraExecutionLockTest {
 
     @Test
     void parallelExecutorRunsOnThePoolOfTheStatementsPhase() {
-        var statement = statement();
+        var statement = statement(1);
         var lock = statement.acquireMdxExtraExecutionLock();
         assertNotNull(lock);
         assertNull(statement.acquireMdxExtraExecutionLock());
@@ -65,7 +66,7 @@ class OlapMdxExtraExecutionLockTest {
 
     @Test
     void parallelExecutorXRunsEveryTaskOfTheFactoryAndRaisesTheFirstFailure() {
-        var statement = statement();
+        var statement = statement(1);
         var executorX = new OlapMdxExtraExecutionLock(statement).getParallelExecutorX();
         List<Integer> ran = new CopyOnWriteArrayList<>();
         executorX.parallelExecution(new OlapFactsCellEvaluationTaskFactory(statement) {
@@ -84,6 +85,28 @@ class OlapMdxExtraExecutionLockTest {
             throw new IllegalStateException("task " + id);
         }));
         assertTrue(error.getMessage().startsWith("task "));
+    }
+
+    @Test
+    void aTaskReturningFalseStopsNewTasksOnEveryThread() {
+        var statement = statement(2);
+        statement.setCellsEvaluation(true);
+        OlapExecutableTaskExecutor extra = new OlapMdxExtraExecutionLock(statement).getParallelExecutor();
+        AtomicReference<Thread> stopper = new AtomicReference<>();
+        List<Integer> ran = new CopyOnWriteArrayList<>();
+        extra.parallelExecution(10, id -> {
+            ran.add(id);
+            if (id == 1) {
+                stopper.set(Thread.currentThread());
+                return false;
+            }
+            // Task 0 finishes only once task 1 has returned false and its thread has gone idle.
+            while (id == 0 && (stopper.get() == null || stopper.get().getState() != Thread.State.WAITING)) {
+                Thread.onSpinWait();
+            }
+            return true;
+        });
+        assertEquals(List.of(0, 1), ran.stream().sorted().toList());
     }
 
 }
