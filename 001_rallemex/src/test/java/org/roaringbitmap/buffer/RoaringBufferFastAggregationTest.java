@@ -1,12 +1,15 @@
 package org.roaringbitmap.buffer;
 
-import static org.junit.jupiter.api.Assertions.*;
-
 import rallemex.iccube.olap.index.bitmap.OlapBitmapCallback;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RoaringBufferFastAggregationTest {
 

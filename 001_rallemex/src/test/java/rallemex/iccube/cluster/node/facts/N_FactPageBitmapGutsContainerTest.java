@@ -1,16 +1,24 @@
 package rallemex.iccube.cluster.node.facts;
 
-import static org.junit.jupiter.api.Assertions.*;
-
-import rallemex.iccube.cluster.node.backup.*;
-import rallemex.iccube.cluster.node.facts.roaring.*;
-import rallemex.iccube.cluster.shared.backup.*;
+import rallemex.iccube.cluster.node.backup.N_BackupContext;
+import rallemex.iccube.cluster.node.backup.N_RestoreContext;
+import rallemex.iccube.cluster.node.facts.roaring.N_FactPageRoaringBitmapRamGutsContainer;
+import rallemex.iccube.cluster.node.facts.roaring.N_RoaringMappableContainer;
+import rallemex.iccube.cluster.shared.backup.S_BackupInputStream;
+import rallemex.iccube.cluster.shared.backup.S_BackupOutputStream;
 import rallemex.iccube.cluster.shared.schema.S_SchemaDef;
 
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
 import org.roaringbitmap.buffer.MappeableRunContainer;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 class N_FactPageBitmapGutsContainerTest {
 

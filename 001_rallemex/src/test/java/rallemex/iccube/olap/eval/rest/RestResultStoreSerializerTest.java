@@ -1,13 +1,15 @@
 package rallemex.iccube.olap.eval.rest;
 
-import static org.junit.jupiter.api.Assertions.*;
-
 import rallemex.iccube.olap.eval.cache.result.store.OlapResultStoreInformation;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RestResultStoreSerializerTest {
 

@@ -1,7 +1,5 @@
 package rallemex.iccube.cluster.node.facts.roaring;
 
-import static rallemex.iccube.cluster.node.facts.roaring.N_RoaringMappableContainer.*;
-
 import rallemex.common.utils.CdPaginatedByteArrayContainer;
 import rallemex.iccube.cluster.node.backup.N_BackupContext;
 import rallemex.iccube.cluster.node.backup.N_RestoreContext;
@@ -17,6 +15,12 @@ import org.roaringbitmap.buffer.MappeableArrayContainer;
 import org.roaringbitmap.buffer.MappeableBitmapContainer;
 import org.roaringbitmap.buffer.MappeableContainer;
 import org.roaringbitmap.buffer.MappeableRunContainer;
+
+import static rallemex.iccube.cluster.node.facts.roaring.N_RoaringMappableContainer.ARRAY;
+import static rallemex.iccube.cluster.node.facts.roaring.N_RoaringMappableContainer.BITMAP;
+import static rallemex.iccube.cluster.node.facts.roaring.N_RoaringMappableContainer.CARDINALITY_POS;
+import static rallemex.iccube.cluster.node.facts.roaring.N_RoaringMappableContainer.HEADER_BYTES;
+import static rallemex.iccube.cluster.node.facts.roaring.N_RoaringMappableContainer.TYPE_POS;
 
 /**
  * In-RAM store of one hierarchy's containers, as records written by

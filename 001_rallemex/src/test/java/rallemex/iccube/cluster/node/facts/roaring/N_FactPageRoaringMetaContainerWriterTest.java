@@ -1,15 +1,26 @@
 package rallemex.iccube.cluster.node.facts.roaring;
 
-import static org.junit.jupiter.api.Assertions.*;
-
-import rallemex.iccube.cluster.node.backup.*;
-import rallemex.iccube.cluster.shared.backup.*;
+import rallemex.iccube.cluster.node.backup.N_BackupContext;
+import rallemex.iccube.cluster.node.backup.N_RestoreContext;
+import rallemex.iccube.cluster.shared.backup.S_BackupInputStream;
+import rallemex.iccube.cluster.shared.backup.S_BackupOutputStream;
 import rallemex.iccube.cluster.shared.schema.S_SchemaDef;
 
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import org.junit.jupiter.api.Test;
-import org.roaringbitmap.buffer.*;
+import org.roaringbitmap.buffer.MappeableArrayContainer;
+import org.roaringbitmap.buffer.MappeableBitmapContainer;
+import org.roaringbitmap.buffer.MappeableContainer;
+import org.roaringbitmap.buffer.MappeableRunContainer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class N_FactPageRoaringMetaContainerWriterTest {
     static final S_SchemaDef SCHEMA = new S_SchemaDef(1);

@@ -1,7 +1,5 @@
 package rallemex.iccube.olap.eval.select.context;
 
-import static org.junit.jupiter.api.Assertions.*;
-
 import rallemex.common.collection.CdPair;
 import rallemex.iccube.cluster.master.local.M_LocalCluster;
 import rallemex.iccube.cluster.shared.context.S_FastCrossjoinContextInitData;
@@ -28,6 +26,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 import org.roaringbitmap.RoaringBitmap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class OlapFastCrossjoinContextTest {
 
