@@ -10,7 +10,7 @@ public class S_FastCrossjoinContextRef {
     private volatile boolean created;
 
     /**
-     * The reference of context, which keeps it.
+     * The reference of context; it keeps nothing of it, only whether the cluster created it.
      */
     public S_FastCrossjoinContextRef(OlapFastCrossjoinContext context) {
     }

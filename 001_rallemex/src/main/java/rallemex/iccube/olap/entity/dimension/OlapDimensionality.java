@@ -14,9 +14,4 @@ public class OlapDimensionality {
         this.hierarchies = Set.copyOf(hierarchies);
     }
 
-    @Override
-    public String toString() {
-        return hierarchies.toString();
-    }
-
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public abstract class OlapSetFactory {
 
-    private OlapSetFactory() {
+    protected OlapSetFactory() {
     }
 
     public static OlapTupleSet<OlapTuple> instance(List<OlapTuple> tuples) {

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class OlapTupleFactory {
 
-    private OlapTupleFactory() {
+    protected OlapTupleFactory() {
     }
 
     /**

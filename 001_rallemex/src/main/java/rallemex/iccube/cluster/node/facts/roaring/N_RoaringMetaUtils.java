@@ -8,7 +8,7 @@ import rallemex.common.utils.CdArrayUtils;
  */
 public abstract class N_RoaringMetaUtils {
 
-    private N_RoaringMetaUtils() {
+    protected N_RoaringMetaUtils() {
     }
 
     public static char getSize(byte[] buffer, int startPos) {

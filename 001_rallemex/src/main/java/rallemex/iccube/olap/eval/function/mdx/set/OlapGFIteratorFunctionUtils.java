@@ -4,7 +4,7 @@ import rallemex.iccube.olap.eval.select.context.IOlapPrepareContext;
 
 public abstract class OlapGFIteratorFunctionUtils {
 
-    private OlapGFIteratorFunctionUtils() {
+    protected OlapGFIteratorFunctionUtils() {
     }
 
     /**
