@@ -1,15 +1,26 @@
 package rallemex.iccube.common;
 
-import static org.junit.jupiter.api.Assertions.*;
-import static rallemex.iccube.common.CdCompressedIntIntMap.*;
+import rallemex.iccube.cluster.node.backup.N_BackupContext;
+import rallemex.iccube.cluster.node.backup.N_RestoreContext;
+import rallemex.iccube.cluster.shared.backup.S_BackupInputStream;
+import rallemex.iccube.cluster.shared.backup.S_BackupOutputStream;
+import rallemex.iccube.common.CdCompressedIntIntMap.BitList;
+import rallemex.iccube.common.CdCompressedIntIntMap.MapIntInt;
 
-import rallemex.iccube.cluster.node.backup.*;
-import rallemex.iccube.cluster.shared.backup.*;
-
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static rallemex.iccube.common.CdCompressedIntIntMap.BACKUP_TYPE_BIT_LIST;
+import static rallemex.iccube.common.CdCompressedIntIntMap.BACKUP_TYPE_MAP;
 
 class CdCompressedIntIntMapTest {
 
@@ -37,17 +48,13 @@ class CdCompressedIntIntMapTest {
         var map = CdCompressedIntIntMap.build(0, SPARSE, 10);
         assertEquals(BACKUP_TYPE_BIT_LIST, list.getBackupType());
         assertEquals(BACKUP_TYPE_MAP, map.getBackupType());
+        assertEquals(910, map.getMaxIndex());
         for (var m : new CdCompressedIntIntMap[] {list, saveRestore(list)}) {
             assertArrayEquals(new int[] {0, 0, 7, 9, 0, 12, 0}, at(m, -1, 10, 11, 12, 13, 14, 15));
         }
         for (var m : new CdCompressedIntIntMap[] {map, saveRestore(map)}) {
             assertArrayEquals(new int[] {0, 5000, 0, 70000, 0}, at(m, 2, 12, 13, 910, 2000));
         }
-    }
-
-    @Test
-    void mapFormMaxIndexIsTheLastMember() {
-        assertEquals(910, CdCompressedIntIntMap.build(0, SPARSE, 10).getMaxIndex());
     }
 
     @Test

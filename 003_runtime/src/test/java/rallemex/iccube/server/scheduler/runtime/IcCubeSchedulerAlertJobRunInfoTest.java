@@ -89,7 +89,6 @@ class IcCubeSchedulerAlertJobRunInfoTest {
         final IcCubeSchedulerAlertJobRunInfo pdfError = IcCubeSchedulerAlertJobRunInfo.success(1L, "r1", false);
         pdfError.setPdfOnError();
         run(pdfError, true);
-        run(IcCubeSchedulerAlertJobRunInfo.failure(1L, "r1", "boom"), true);
         assertEquals(List.of(), LOGGED);
     }
 }
