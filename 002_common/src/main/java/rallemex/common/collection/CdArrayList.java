@@ -64,9 +64,9 @@ public class CdArrayList<T> extends ArrayList<T> {
             try {
                 // Sorts the backing array in place, limited to the first size() slots. Any
                 // reflection failure falls through to the sequential sort below.
-                Field unsafeField = ArrayList.class.getDeclaredField("elementData");
-                unsafeField.setAccessible(true);
-                final T[] elementData = (T[]) unsafeField.get(this);
+                Field elementDataField = ArrayList.class.getDeclaredField("elementData");
+                elementDataField.setAccessible(true);
+                final T[] elementData = (T[]) elementDataField.get(this);
                 Arrays.parallelSort(elementData, 0, size(), cmp);
                 return;
             } catch (Exception ignored) {}

@@ -36,10 +36,10 @@ public abstract class CdIoUtils {
     }
 
     public static InputStream createInputStreamBOM(File file, String encoding) throws IOException {
-        ByteOrderMark boom = bomMap.get(encoding);
+        ByteOrderMark bom = bomMap.get(encoding);
         // setInclude(false) strips a matching BOM. Encodings without an entry read raw bytes.
-        return boom != null
-                ? BOMInputStream.builder().setInputStream(new FileInputStream(file)).setByteOrderMarks(boom).setInclude(false).get()
+        return bom != null
+                ? BOMInputStream.builder().setInputStream(new FileInputStream(file)).setByteOrderMarks(bom).setInclude(false).get()
                 : new FileInputStream(file);
     }
 

@@ -99,7 +99,7 @@ public class CdPaginatedByteArrayContainer {
         byte[] array = bytes.get(page);
         // Each record must begin with its own total length, header included, as a little-endian
         // unsigned 16-bit value.
-        int size = (char) (array[posInPage] & 0xff | (array[posInPage + 1] & 0xff) << 8);
+        int size = array[posInPage] & 0xff | (array[posInPage + 1] & 0xff) << 8;
         // slice() makes position 0 the record's first byte.
         ByteBuffer buffer = ByteBuffer.wrap(array, posInPage, size).slice();
         buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -125,7 +125,7 @@ public class CdPaginatedByteArrayContainer {
             return newPageFor(arraySize);
         }
         Integer pos = currentPos.getLast();
-        int lastPageSize = bytes.getLast().length;  // El último.
+        int lastPageSize = bytes.getLast().length;
         if (pos + arraySize > lastPageSize) {
             return newPageFor(arraySize);
         }
