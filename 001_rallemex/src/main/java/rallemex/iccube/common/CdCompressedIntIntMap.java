@@ -21,7 +21,7 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
   /**
    * Shared map with no entries; every lookup reads 0.
    */
-  public static final CdCompressedIntIntMap EMPTY = new CdCompressedIntIntMap.MapIntInt(-1, 0,0);
+  public static final CdCompressedIntIntMap EMPTY = new MapIntInt(-1, 0,0);
   public static final int BACKUP_TYPE_BIT_LIST = -101;
   public static final int BACKUP_TYPE_MAP = -102;
   
@@ -37,11 +37,11 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
     final int backupType = in.readInt();
     switch (backupType) {
     case BACKUP_TYPE_MAP:{
-      map = CdCompressedIntIntMap.MapIntInt.restore(context, in, hierarchyIdx);
+      map = MapIntInt.restore(context, in, hierarchyIdx);
       break;
     }
     case BACKUP_TYPE_BIT_LIST:{
-      map = CdCompressedIntIntMap.BitList.restore(context, in, hierarchyIdx);
+      map = BitList.restore(context, in, hierarchyIdx);
       break;
     }
     default:{
@@ -50,7 +50,7 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
     }
     return map;
   }
-  public static CdIntIntMapReader compress(CdCompressedIntIntMap.MapIntInt mapping){
+  public static CdIntIntMapReader compress(MapIntInt mapping){
     // Trimming first lets sizeOf measure the compacted table against the bit list estimate.
     mapping.trim();
     if(mapping.isEmpty()){
@@ -79,14 +79,14 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
         //not full
         minPosV = 0;
       }
-      final long bitListSize = CdCompressedIntIntMap.BitList.estimatedSizeBytes(size, minPosV, maxPos.intValue());
+      final long bitListSize = BitList.estimatedSizeBytes(size, minPosV, maxPos.intValue());
       final long mapSize = mapping.sizeOf();
       // A tie goes to the bit list.
       if(mapSize<bitListSize){
         //map is better
         return mapping;
       }else{
-        final CdCompressedIntIntMap.BitList list = new CdCompressedIntIntMap.BitList(-1, size, maxPos.intValue(),minPosV, minKeyV);
+        final BitList list = new BitList(-1, size, maxPos.intValue(),minPosV, minKeyV);
         // Slots are offsets from the smallest key, which becomes memberIndexAt0.
         mapping.forEach((k ,v) -> list.set(k.intValue() - minKeyV, v));
         return list;
@@ -97,7 +97,7 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
   public static CdCompressedIntIntMap build(int hierarchyIdx, int [] values, int indexAt0){ 
     int minPos = Integer.MAX_VALUE;
     int maxPos = Integer.MIN_VALUE;
-    int startinPosMaxIdx = -1;
+    int startingPosMaxIdx = -1;
     int count = 0;
     for (int mm = 0; mm < values.length; mm++) {
       final int sPos = values[mm];
@@ -105,18 +105,18 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
       maxPos = Math.max(sPos, maxPos);
       if(sPos != 0){
         //keep the max idx
-        startinPosMaxIdx = Math.max(mm, startinPosMaxIdx);
+        startingPosMaxIdx = Math.max(mm, startingPosMaxIdx);
         ++count;
       }
     }
-    final long bitListSize = CdCompressedIntIntMap.BitList.estimatedSizeBytes(startinPosMaxIdx+1, minPos, maxPos);
+    final long bitListSize = BitList.estimatedSizeBytes(startingPosMaxIdx+1, minPos, maxPos);
     // Each non-zero entry is costed at 10 bytes, using long arithmetic. 100 entries give 1000
     // bytes.
     final long setSize = count * (4+6L);
     if(bitListSize<setSize){
-      return CdCompressedIntIntMap.BitList.build(hierarchyIdx, values, indexAt0, startinPosMaxIdx, maxPos, minPos);
+      return BitList.build(hierarchyIdx, values, indexAt0, startingPosMaxIdx, maxPos, minPos);
     }else{
-      return CdCompressedIntIntMap.MapIntInt.build(hierarchyIdx, values, indexAt0, indexAt0 + startinPosMaxIdx);
+      return MapIntInt.build(hierarchyIdx, values, indexAt0, indexAt0 + startingPosMaxIdx);
     }
   }
   public void forEachNotZeroValue(IntPredicate action);
@@ -125,7 +125,7 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
     /**
      * Measured once from a one-slot instance. sizeOf adds the data array separately.
      */
-    private static final long SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(new CdCompressedIntIntMap.BitList(0, 1,0, 0, 0));
+    private static final long SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(new BitList(0, 1,0, 0, 0));
     private final int memberIndexAt0;
     public BitList(int hierarchyIdx, int count, int maxPos, int minPos, int memberIndexAt0) {
       super(count, minPos, maxPos);
@@ -206,17 +206,17 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
         }
       }
     }
-    static CdCompressedIntIntMap.BitList restore(N_RestoreContext context, S_BackupInputStream in, int hierarchyIdx) throws IOException{
+    static BitList restore(N_RestoreContext context, S_BackupInputStream in, int hierarchyIdx) throws IOException{
       final int memberIndexAt0 = in.readInt();
       final long [] data = new long[in.readInt()];
       in.readLongs(data);
       final int minValue = in.readInt();
       final int bitWidth = in.readInt();
       final int size = in.readInt();
-      return new CdCompressedIntIntMap.BitList(hierarchyIdx, minValue, memberIndexAt0, data, bitWidth, size);
+      return new BitList(hierarchyIdx, minValue, memberIndexAt0, data, bitWidth, size);
     }
-    public static CdCompressedIntIntMap.BitList build(int hierarchyIdx, int[] startingPos, int memberIndexAt0, int maxArraySize, int maxPos, int minPos){ 
-      final CdCompressedIntIntMap.BitList positions = new CdCompressedIntIntMap.BitList(hierarchyIdx, maxArraySize+1, 
+    public static BitList build(int hierarchyIdx, int[] startingPos, int memberIndexAt0, int maxArraySize, int maxPos, int minPos){ 
+      final BitList positions = new BitList(hierarchyIdx, maxArraySize+1, 
           maxPos, minPos, memberIndexAt0);
       for (int mm = 0; mm <= maxArraySize; mm++) {
         final int sPos = startingPos[mm];
@@ -307,10 +307,10 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
     public int getMinIndex() {
       return memberIndexAt0;
     }
-    static CdCompressedIntIntMap.MapIntInt restore(N_RestoreContext context, S_BackupInputStream in, int hierarchyIdx) throws IOException{
+    static MapIntInt restore(N_RestoreContext context, S_BackupInputStream in, int hierarchyIdx) throws IOException{
       final int memberIndexAt0 = in.readInt();
       final int maxMemberIdx = in.readInt();
-      final CdCompressedIntIntMap.MapIntInt positions = new CdCompressedIntIntMap.MapIntInt(hierarchyIdx, memberIndexAt0, maxMemberIdx);
+      final MapIntInt positions = new MapIntInt(hierarchyIdx, memberIndexAt0, maxMemberIdx);
       final int size = in.readInt();
       for (int mm = 0; mm < size; ++mm) {
         // Java evaluates arguments left to right, so the key is read before the value, matching
@@ -319,8 +319,8 @@ public interface CdCompressedIntIntMap extends CdIntIntMapReader{
       }
       return positions;
     }
-    public static CdCompressedIntIntMap.MapIntInt build(int hierarchyIdx, int[] startingPos, int memberIndexAt0, int maxMemberIdx){ 
-      final CdCompressedIntIntMap.MapIntInt positions = new CdCompressedIntIntMap.MapIntInt(hierarchyIdx, memberIndexAt0, maxMemberIdx);
+    public static MapIntInt build(int hierarchyIdx, int[] startingPos, int memberIndexAt0, int maxMemberIdx){ 
+      final MapIntInt positions = new MapIntInt(hierarchyIdx, memberIndexAt0, maxMemberIdx);
       for (int mm = 0; mm < startingPos.length; mm++) {
         final int sPos = startingPos[mm];
         if(sPos != 0){

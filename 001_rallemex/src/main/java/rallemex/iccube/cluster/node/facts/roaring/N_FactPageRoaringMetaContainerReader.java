@@ -124,14 +124,14 @@ public class N_FactPageRoaringMetaContainerReader {
      * 1 holds [5,200], which gives member 5 keys [1,3] and magics [200,100].
      */
     public static Int2ObjectOpenHashMap<CdPair<TCharArrayList, IntArrayList>>  transform(
-        Int2ObjectOpenHashMap<CdPaginatedIntList> clean) {
+        Int2ObjectOpenHashMap<CdPaginatedIntList> meta) {
 
         var map = new Int2ObjectOpenHashMap<CdPair<TCharArrayList, IntArrayList>>();
-        int[] keys = clean.keySet().toIntArray();
+        int[] keys = meta.keySet().toIntArray();
         Arrays.sort(keys);
 
         for (int key : keys) {
-            CdPaginatedIntList chain = clean.get(key);
+            CdPaginatedIntList chain = meta.get(key);
 
             for (int i = 0; i < chain.size(); i++) {
                 // i advances twice per pass: here for the member index, and in the loop header
@@ -211,21 +211,17 @@ public class N_FactPageRoaringMetaContainerReader {
             final int roaringSize = roaringBuffer == null ? 0 : roaringBuffer.size();
             writeChar(baos, roaringSize + size);
             for (int i = 0; i < roaringSize; i++) {
-                char key = roaringBuffer.getKey(i);
-                writeChar(baos, key);
+                writeChar(baos, roaringBuffer.getKey(i));
             }
             for (int i = 0; i < keys.size(); i++) {
-                char key = keys.get(i);
-                writeChar(baos, key);
+                writeChar(baos, keys.get(i));
             }
 
             for (int i = 0; i < roaringSize; i++) {
-                int magicNumber = roaringBuffer.getMagicNumber(i);
-                writeInt(baos, magicNumber);
+                writeInt(baos, roaringBuffer.getMagicNumber(i));
             }
             for (int i = 0; i < magicNumbers.size(); i++) {
-                int magicNumber = magicNumbers.getInt(i);
-                writeInt(baos, magicNumber);
+                writeInt(baos, magicNumbers.getInt(i));
             }
         });
 

@@ -55,19 +55,19 @@ public class N_FactPageRoaringMetaContainerWriter {
      */
     private void addImmutableContainer(int memberIdx, char bitmapKey, int immutableMagicNumber) {
         final boolean newKey = !meta.containsKey(bitmapKey);
-        final CdPaginatedIntList temp;
+        final CdPaginatedIntList pairs;
         if (newKey) {
-            temp = new CdPaginatedIntList();
-            meta.put(bitmapKey, temp);
+            pairs = new CdPaginatedIntList();
+            meta.put(bitmapKey, pairs);
             maxBitmapKey = Math.max(bitmapKey, maxBitmapKey);
         } else {
-            temp = meta.get(bitmapKey);
+            pairs = meta.get(bitmapKey);
         }
         maxMemberIDX = Math.max(maxMemberIDX, memberIdx);
         minMemberIDX = Math.min(minMemberIDX, memberIdx);
 
-        temp.add(memberIdx);
-        temp.add(immutableMagicNumber);
+        pairs.add(memberIdx);
+        pairs.add(immutableMagicNumber);
 
         // On a new key, lists whose key is at least two below maxBitmapKey are trimmed to release
         // spare capacity.
@@ -85,9 +85,7 @@ public class N_FactPageRoaringMetaContainerWriter {
         for (var list : meta.values()) {
             // Steps by 2 so that only the member half of each pair is compared.
             for (int i = 0; i < list.size(); i+=2) {
-                int t = list.getInt(i);
-
-                if (t == toMemberIdx){
+                if (list.getInt(i) == toMemberIdx){
                     return true;
                 }
             }

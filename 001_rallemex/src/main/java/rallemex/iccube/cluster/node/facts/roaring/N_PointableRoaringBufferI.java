@@ -25,9 +25,7 @@ public class N_PointableRoaringBufferI extends N_PointableRoaringBuffer {
 
     @Override
     public long sizeOf() {
-        long size = 0;
-        size += SHALLOW_SIZE_OF != -1 ? SHALLOW_SIZE_OF : (SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(this));
-        return size;
+        return SHALLOW_SIZE_OF != -1 ? SHALLOW_SIZE_OF : (SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(this));
     }
 
 

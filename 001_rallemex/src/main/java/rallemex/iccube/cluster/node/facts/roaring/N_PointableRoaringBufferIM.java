@@ -23,9 +23,7 @@ public class N_PointableRoaringBufferIM extends N_PointableRoaringBufferI {
 
     @Override
     public long sizeOf() {
-        long size = 0;
-        size += SHALLOW_SIZE_OF != -1 ? SHALLOW_SIZE_OF : (SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(this));
-        return size;
+        return SHALLOW_SIZE_OF != -1 ? SHALLOW_SIZE_OF : (SHALLOW_SIZE_OF = CdRamUsageEstimator.shallowSizeOf(this));
     }
 
     @Override
@@ -53,8 +51,7 @@ public class N_PointableRoaringBufferIM extends N_PointableRoaringBufferI {
     @Override
     public int getSerializedSizeInBytesAtIndexForStats(int index) {
         if (index == size - 1) {
-            var c = this.mContainer.getContainerEx();
-            return c.serializedSizeInBytes();
+            return this.mContainer.getContainerEx().serializedSizeInBytes();
         } else {
             int magicNumber = N_RoaringMetaUtils.getMagic(buffer, bufferOffset, size - 1, index);
             return N_RoaringMappableContainer.deserializeSerializedSizeInBytesAtIndexForStats(iContainers, magicNumber);
