@@ -83,9 +83,7 @@ public abstract class RoaringBufferFastAggregation {
                     }
                     // iand may return a container of another type rather than the receiver, so
                     // keep whichever it returns.
-                    if (temp != c) {
-                        c = temp;
-                    }
+                    c = temp;
                 }
                 // A callback that returns false stops the walk, and the false is passed up so
                 // onApplied is not called.
@@ -179,16 +177,13 @@ public abstract class RoaringBufferFastAggregation {
     private static boolean forEach(char key, MappeableContainer container, OlapBitmapCallback cb) {
         // The key supplies the upper 16 bits of each value; for example, key 3 gives a base of
         // 196608.
-        int high = ((int) key) << 16;
+        int high = key << 16;
         if (container instanceof MappeableBitmapContainer) {
-            MappeableBitmapContainer bitmapContainer = ((MappeableBitmapContainer) container);
-            return forEachBitmapContainer(cb, bitmapContainer, high);
+            return forEachBitmapContainer(cb, (MappeableBitmapContainer) container, high);
         } else if (container instanceof MappeableRunContainer) {
-            MappeableRunContainer runContainer = ((MappeableRunContainer) container);
-            return forEachRunContainer(cb, runContainer, high);
+            return forEachRunContainer(cb, (MappeableRunContainer) container, high);
         } else if (container instanceof MappeableArrayContainer) {
-            MappeableArrayContainer arrayContainer = (MappeableArrayContainer) container;
-            return forEachArrayContainer(cb, arrayContainer, high);
+            return forEachArrayContainer(cb, (MappeableArrayContainer) container, high);
         } else {
             throw new CdShouldNotBeHereProgrammingException(container.getClass().getName());
         }
