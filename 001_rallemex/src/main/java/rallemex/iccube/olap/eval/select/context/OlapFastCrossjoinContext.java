@@ -170,45 +170,40 @@ public class OlapFastCrossjoinContext implements IOlapCancellingContext {
 	 */
 	public List<CjBitmapHelper.CjBitmap> fastcrossjoin_init(List<List<OlapTuple>> tuples, OlapTupleDimensionality cjTupleDimensionality, int limitSize) {
 		createClusterContext();
-		List<S_FactTuplesDef> clusterTuples = tuples.stream().map(OlapFastCrossjoinContext::tranform).collect(Collectors.toList());
-		OlapMdxStatementExecutionContext sContext = getStatementContext();
+		List<S_FactTuplesDef> clusterTuples = tuples.stream().map(OlapFastCrossjoinContext::transform).collect(Collectors.toList());
 		S_MdxSessionContextRef sessionContextRef = sContext.getSessionContext().getClusterContextRef();
 		S_MdxStatementRequestContextRef mdxStatementContextRef = sContext.getClusterContextRef();
 		OlapEngineRequestContext requestContext = sContext.getRequestContext();
 		M_LocalCluster cluster = requestContext.getCluster();
-		List<CjBitmapHelper.CjBitmap> bitmaps = cluster.fastcrossjoin_init(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, cjTupleDimensionality, clusterTuples, limitSize);
-		return bitmaps;
+		return cluster.fastcrossjoin_init(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, cjTupleDimensionality, clusterTuples, limitSize);
 	}
 
-	public void fastcrossjoin_initReduce(CjBitmapHelper.CjBitmap isNotEmpty, int tupleListindex, int start, int end) {
+	public void fastcrossjoin_initReduce(CjBitmapHelper.CjBitmap isNotEmpty, int tupleListIndex, int start, int end) {
 		// Same as fastcrossjoin_init: the cluster context must exist before the cluster is called.
 		createClusterContext();
-		OlapMdxStatementExecutionContext sContext = getStatementContext();
 		S_MdxSessionContextRef sessionContextRef = sContext.getSessionContext().getClusterContextRef();
 		S_MdxStatementRequestContextRef mdxStatementContextRef = sContext.getClusterContextRef();
 		OlapEngineRequestContext requestContext = sContext.getRequestContext();
 		M_LocalCluster cluster = requestContext.getCluster();
-		cluster.fastcrossjoin_initReduce(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, isNotEmpty, tupleListindex, start, end);
+		cluster.fastcrossjoin_initReduce(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, isNotEmpty, tupleListIndex, start, end);
 	}
 
-	public CdPair<List<CjBitmapHelper.CjTupleListReducer>, Integer> fastcrossjoin_reduce(int tupleListindex, List<CjBitmapHelper.CjTupleListReducer> tuplesReducer, OlapTuple filterMembers) {
+	public CdPair<List<CjBitmapHelper.CjTupleListReducer>, Integer> fastcrossjoin_reduce(int tupleListIndex, List<CjBitmapHelper.CjTupleListReducer> tuplesReducer, OlapTuple filterMembers) {
 		// Only a filter tuple that is neither calculated nor All goes to the cluster. Otherwise
 		// the reducers come back unchanged, paired with 0.
 		if (!filterMembers.isCalculated() && !filterMembers.isAll()) {
-			OlapMdxStatementExecutionContext sContext = getStatementContext();
 			S_MdxSessionContextRef sessionContextRef = sContext.getSessionContext().getClusterContextRef();
 			S_MdxStatementRequestContextRef mdxStatementContextRef = sContext.getClusterContextRef();
 			OlapEngineRequestContext requestContext = sContext.getRequestContext();
 			M_LocalCluster cluster = requestContext.getCluster();
 			S_FactTupleDef_ s_filterMembers = new S_FactTupleDef_(filterMembers);
-			CdPair<List<CjBitmapHelper.CjTupleListReducer>, Integer> bitmaps = cluster.fastcrossjoin_reduce(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, tupleListindex, tuplesReducer, s_filterMembers);
-			return bitmaps;
+			return cluster.fastcrossjoin_reduce(sessionContextRef, mdxStatementContextRef, clusterContextRef, nonEmptyBehavior, tupleListIndex, tuplesReducer, s_filterMembers);
 		} else {
 			return new CdPair<>(tuplesReducer, 0);
 		}
 	}
 
-	private static S_FactTuplesDef tranform(List<? extends S_FactTupleDef> tuples) {
+	private static S_FactTuplesDef transform(List<? extends S_FactTupleDef> tuples) {
 		return new S_FactTuplesDef_(tuples);
 	}
 
@@ -221,7 +216,6 @@ public class OlapFastCrossjoinContext implements IOlapCancellingContext {
 			if (clusterContextRef.isCreated()) {
 				return;
 			}
-			OlapMdxStatementExecutionContext sContext = getStatementContext();
 			S_MdxSessionContextRef sessionContextRef = sContext.getSessionContext().getClusterContextRef();
 			S_MdxStatementRequestContextRef mdxStatementContextRef = sContext.getClusterContextRef();
 			OlapEngineRequestContext requestContext = sContext.getRequestContext();

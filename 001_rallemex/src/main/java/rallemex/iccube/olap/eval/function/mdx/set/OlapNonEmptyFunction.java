@@ -215,8 +215,7 @@ public class OlapNonEmptyFunction extends OlapNonScalarEntityFunction {
             if (value.isMdxNull()) {
                 throw new RuntimeException("internal error: non-empty function w/ empty result");
             }
-            OlapITuple tuple = new OlapITuple(iTuple, iTupleOrdinal);
-            nonEmptyTuples.get().add(tuple);
+            nonEmptyTuples.get().add(new OlapITuple(iTuple, iTupleOrdinal));
         }
 
         @Override

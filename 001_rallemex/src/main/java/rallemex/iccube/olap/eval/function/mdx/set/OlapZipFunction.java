@@ -57,10 +57,10 @@ public class OlapZipFunction extends OlapNonScalarEntityFunction {
                     } else if (!isNull) {
                         // A later set ending before the first one is a size mismatch. The message
                         // lists every set's size, so sizes 3 and 2 report "[3, 2]".
-                        String mess = iterators.stream().map(OlapIterator::_sizeSlow).toList().toString();
+                        String message = iterators.stream().map(OlapIterator::_sizeSlow).toList().toString();
                         return (OlapNonScalarEntity) onFunctionError(
                             context,
-                            OlapErrorCode.SET_SIZE_MISMATCH, mess
+                            OlapErrorCode.SET_SIZE_MISMATCH, message
                         );
                     }
                 }
