@@ -24,13 +24,13 @@ public class IcCubeSchedulerAlertJobRunInfo extends IcCubeSchedulerJobRunInfo {
         this.pdfOnError = false;
     }
 
-    public static IcCubeSchedulerAlertJobRunInfo success(long startTimeMs, String requiredUuid, boolean alerted) {
-        return new IcCubeSchedulerAlertJobRunInfo(startTimeMs, requiredUuid, Kind.OK, alerted, null);
+    public static IcCubeSchedulerAlertJobRunInfo success(long startTimeMs, String requestUuid, boolean alerted) {
+        return new IcCubeSchedulerAlertJobRunInfo(startTimeMs, requestUuid, Kind.OK, alerted, null);
     }
 
-    public static IcCubeSchedulerAlertJobRunInfo failure(long startTimeMs, String requiredUuid, String error) {
+    public static IcCubeSchedulerAlertJobRunInfo failure(long startTimeMs, String requestUuid, String error) {
         // A failure is never marked as alerted.
-        return new IcCubeSchedulerAlertJobRunInfo(startTimeMs, requiredUuid, Kind.KO, false, error);
+        return new IcCubeSchedulerAlertJobRunInfo(startTimeMs, requestUuid, Kind.KO, false, error);
     }
 
     public boolean isOnError() {
