@@ -43,8 +43,8 @@ public class N_FactPageRoaringBitmapRamGutsContainer extends N_FactPageBitmapGut
             // followed by that hierarchy's saved data.
             int marker = in.readInt();
             if (marker != -1) {
-                var hierarchy = iContainers[hh] = new N_FactPageRamImmutableContainers(schemaDef, nameForStats, hh);
-                hierarchy.restore(context, in);
+                var containers = iContainers[hh] = new N_FactPageRamImmutableContainers(schemaDef, nameForStats, hh);
+                containers.restore(context, in);
             }
         }
     }
